@@ -1507,9 +1507,9 @@ public final class MenuScreen {
             // on wall-clock time whatever deltas update receives.
             case 16:
                 long elapsed;
-                // Past 20 seconds the story ends and play starts the same way a key press does in
+                // At 20 seconds the story ends and play starts the same way a key press does in
                 // activate state 16.
-                if ((elapsed = System.currentTimeMillis() - this.phaseStart) > 20000L) {
+                if ((elapsed = System.currentTimeMillis() - this.phaseStart) >= 20000L) {
                     this.needsUpdate = true;
                     this.nextAction = 0;
                     GameMIDlet.startGame(0);

@@ -64,7 +64,7 @@ public final class GameMIDlet extends MIDlet implements Runnable {
      * The stage being played; null while the menu runs.
      */
     public static PlayScreen play;
-    private MenuScreen menu;
+    MenuScreen menu;
     private boolean running;
 
     protected void startApp() {
