@@ -38,7 +38,9 @@ final class Phone {
         waitUntil(() -> menu.state == 0);
         press(titleKey);
         waitUntil(() -> menu.state == 2);
-        press(FIRE);
+        if ((Byte) field(menu, "phase") != 16) {
+            press(FIRE);
+        }
     }
 
     static void press(int keyCode) {
@@ -60,7 +62,7 @@ final class Phone {
         press(keyCode);
     }
 
-    private static boolean inDialog(String method) {
+    static boolean inDialog(String method) {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             boolean answering = false;
             for (StackTraceElement frame : thread.getValue()) {
