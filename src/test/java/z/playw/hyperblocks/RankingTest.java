@@ -105,7 +105,7 @@ public class RankingTest {
         pressAll(RIGHT, 1);
         press(FIRE);
         // Two letters are too few: the entry stays open.
-        assertTrue(inDialog("input"));
+        waitUntil(() -> inDialog("input"));
         press(RIGHT);
         press(FIRE);
         answer("show", FIRE);
