@@ -98,9 +98,6 @@ public final class RankingServer implements HttpHandler {
             case 3:
                 // No account is looked up by a phone that has no user code yet.
                 out.writeByte(0);
-                break;
-            default:
-                out.writeByte(5);
         }
         exchange.sendResponseHeaders(200, answer.size());
         OutputStream body = exchange.getResponseBody();

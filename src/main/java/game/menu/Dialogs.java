@@ -15,16 +15,14 @@ public final class Dialogs {
     private static final String LETTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
 
     /**
-     * Returns 1 for accept and 2 for decline; a notice (buttonMode 0) returns 1 for either.
+     * Returns 1 for accept and 2 for decline; a notice (buttonMode 0) returns 1 for either. No
+     * caller passes a picture.
      */
     public static int show(String message, BitmapFont font, int colour, int buttonMode, byte buttons, IconSet icons, byte[] iconIds, Image picture, MainCanvas canvas) {
         canvas.reset();
         while (true) {
             Graphics g = canvas.screen.getGraphics();
             int bottom = drawBox(g, message, font, colour, icons.getHeight(0) + 4);
-            if (picture != null) {
-                g.drawImage(picture, 66, 176 - bottom, Graphics.BOTTOM | Graphics.HCENTER);
-            }
             drawButtons(g, buttons, icons, iconIds, bottom);
             int answer = answer(canvas, buttons);
             if (answer != 0) {
