@@ -536,9 +536,9 @@ public final class MenuScreen {
                 // Read by update case 16 against System.currentTimeMillis, unlike the other phase
                 // timers, which use elapsedTime.
                 this.phaseStart = System.currentTimeMillis();
-                // The 20 seconds are split evenly among the frames; integer division drops any
-                // remainder.
-                this.frameDuration = 20000 / GameMIDlet.storyFrames.length;
+                // The 20 seconds are split evenly among the frames, rounded up so the frame index
+                // stays below the frame count before the story ends.
+                this.frameDuration = (20000 + GameMIDlet.storyFrames.length - 1) / GameMIDlet.storyFrames.length;
                 String storyText = "HYPER BLOCKS \n V. " + GameMIDlet.version + "\n\n" + GameMIDlet.texts[33];
                 int storyWidth = GameMIDlet.storyFrames[0].getWidth();
                 GameMIDlet.storyFrames[0].getHeight();
@@ -549,8 +549,8 @@ public final class MenuScreen {
 
                 byte[] buttonFlags = new byte[]{0, 2};
                 runLoadRequest(GameMIDlet.userCode, GameMIDlet.netTexts, GameMIDlet.menuFont, -15781286, buttonFlags, GameMIDlet.icons);
-                // runLoadRequest sets state 2 through returnToMain when the player declines or the
-                // server ends the exchange. The state check is how this case learns that it must
+                // runLoadRequest sets state 2 when the player declines, the server ends the exchange
+                // or the exchange fails. The state check is how this case learns that it must
                 // not continue.
                 if (this.state != 2) {
                     runScoreRequest(GameMIDlet.userCode, GameMIDlet.menuFont, -15781286, buttonFlags, GameMIDlet.icons);
@@ -1863,7 +1863,7 @@ public final class MenuScreen {
                 // putting a buffering wrapper on in would break that interleaving.
                 this.rows[i].name = NetRequest.readString(request.input);
                 byte[] codeBytes = new byte[3];
-                in.read(codeBytes);
+                in.readFully(codeBytes);
                 this.rows[i].code = new String(codeBytes);
                 this.rows[i].timestamp = in.readLong();
                 this.rows[i].score = (int) in.readLong();
@@ -1951,24 +1951,27 @@ public final class MenuScreen {
                             continue;
                         }
 
-                        // handleResponse returns false to request another attempt with a fresh
-                        // NetRequest, and true when the exchange is finished.
-                        done = this.handleResponse(hexKey, request, commonStrings, menuFont, bgColour, buttonFlags, buttonTextures);
+                        try {
+                            // handleResponse returns false to request another attempt with a fresh
+                            // NetRequest, and true when the exchange is finished.
+                            done = this.handleResponse(hexKey, request, commonStrings, menuFont, bgColour, buttonFlags, buttonTextures);
+                        } finally {
+                            // Input and connection are closed on every pass, even when reading the
+                            // answer fails, so each retry starts with new resources.
+                            if (request.input != null) {
+                                request.input.close();
+                            }
 
-                        // Input and connection are closed on every pass, so each retry starts with
-                        // new resources.
-                        if (request.input != null) {
-                            request.input.close();
-                        }
-
-                        if (request.connection != null) {
-                            ((Connection) request.connection).close();
+                            if (request.connection != null) {
+                                ((Connection) request.connection).close();
+                            }
                         }
 
                         System.gc();
                     }
                 } catch (Exception e) {
                     Dialogs.show("-6: " + GameMIDlet.netTexts[7], menuFont, bgColour, 0, (byte) 1, buttonTextures, buttonFlags, null, GameMIDlet.getCanvas());
+                    this.setState((byte) 2);
                 }
             }
         }
@@ -1977,7 +1980,7 @@ public final class MenuScreen {
 
     /**
      * Sends the typed name, retrying until handleResponse ends the exchange. Any exception shows
-     * error -6.
+     * error -6 and returns to the main menu.
      */
     private void runUploadRequest(StringBuffer hexKey, String[] commonStrings, BitmapFont menuFont, int bgColour, byte[] buttonFlags, IconSet buttonTextures) {
         try {
@@ -1991,27 +1994,30 @@ public final class MenuScreen {
                 request.output.write(this.responseText.getBytes());
                 thread.start();
                 Dialogs.waitFor(GameMIDlet.netTexts[6], menuFont, bgColour, thread, GameMIDlet.getCanvas());
-                // Success stores the typed name as the user code and saves it.
-                if (request.status == 0) {
-                    hexKey.delete(0, hexKey.length());
-                    hexKey.insert(0, this.responseText);
-                    restartGame();
-                    done = true;
-                } else {
-                    done = this.handleResponse(hexKey, request, commonStrings, menuFont, bgColour, buttonFlags, buttonTextures);
-                }
+                try {
+                    // Success stores the typed name as the user code and saves it.
+                    if (request.status == 0) {
+                        hexKey.delete(0, hexKey.length());
+                        hexKey.insert(0, this.responseText);
+                        restartGame();
+                        done = true;
+                    } else {
+                        done = this.handleResponse(hexKey, request, commonStrings, menuFont, bgColour, buttonFlags, buttonTextures);
+                    }
+                } finally {
+                    if (request.input != null) {
+                        request.input.close();
+                    }
 
-                if (request.input != null) {
-                    request.input.close();
-                }
-
-                if (request.connection != null) {
-                    ((Connection) request.connection).close();
+                    if (request.connection != null) {
+                        ((Connection) request.connection).close();
+                    }
                 }
                 System.gc();
             }
         } catch (Exception e) {
             Dialogs.show("-6: " + GameMIDlet.netTexts[7], menuFont, bgColour, 0, (byte) 1, buttonTextures, buttonFlags, null, GameMIDlet.getCanvas());
+            this.setState((byte) 2);
         }
 
     }
@@ -2033,20 +2039,22 @@ public final class MenuScreen {
                 thread.start();
                 Dialogs.waitFor(GameMIDlet.netTexts[6], menuFont, bgColour, thread, GameMIDlet.getCanvas());
                 out.close();
-                if (request.status == 0) {
-                    DataInputStream in = new DataInputStream(request.input);
-                    readScores(in, request);
-                    done = true;
-                } else {
-                    done = this.handleResponse(hexKey, request, GameMIDlet.netTexts, menuFont, bgColour, buttonFlags, buttonTextures);
-                }
+                try {
+                    if (request.status == 0) {
+                        DataInputStream in = new DataInputStream(request.input);
+                        readScores(in, request);
+                        done = true;
+                    } else {
+                        done = this.handleResponse(hexKey, request, GameMIDlet.netTexts, menuFont, bgColour, buttonFlags, buttonTextures);
+                    }
+                } finally {
+                    if (request.input != null) {
+                        request.input.close();
+                    }
 
-                if (request.input != null) {
-                    request.input.close();
-                }
-
-                if (request.connection != null) {
-                    ((Connection) request.connection).close();
+                    if (request.connection != null) {
+                        ((Connection) request.connection).close();
+                    }
                 }
 
                 System.gc();
@@ -2074,31 +2082,33 @@ public final class MenuScreen {
                 thread.start();
                 Dialogs.waitFor(GameMIDlet.netTexts[6], menuFont, bgColour, thread, GameMIDlet.getCanvas());
                 out.close();
-                // Status 0 means the ranking follows in the response body.
-                if (request.status == 0) {
-                    System.out.println("1");
-                    DataInputStream in;
-                    in = new DataInputStream(request.input);
+                try {
+                    // Status 0 means the ranking follows in the response body.
                     if (request.status == 0) {
-                        System.out.println("1.2-");
-                        readScores(in, request);
+                        System.out.println("1");
+                        DataInputStream in;
+                        in = new DataInputStream(request.input);
+                        if (request.status == 0) {
+                            System.out.println("1.2-");
+                            readScores(in, request);
+                        } else {
+                            System.out.println("1.3-");
+                            handleResponse(hexKey, request, commonStrings, menuFont, bgColour, buttonFlags, buttonTextures);
+                        }
+
+                        done = true;
                     } else {
-                        System.out.println("1.3-");
-                        handleResponse(hexKey, request, commonStrings, menuFont, bgColour, buttonFlags, buttonTextures);
+                        System.out.println("2");
+                        done = handleResponse(hexKey, request, commonStrings, menuFont, bgColour, buttonFlags, buttonTextures);
+                    }
+                } finally {
+                    if (request.input != null) {
+                        request.input.close();
                     }
 
-                    done = true;
-                } else {
-                    System.out.println("2");
-                    done = handleResponse(hexKey, request, commonStrings, menuFont, bgColour, buttonFlags, buttonTextures);
-                }
-
-                if (request.input != null) {
-                    request.input.close();
-                }
-
-                if (request.connection != null) {
-                    ((Connection) request.connection).close();
+                    if (request.connection != null) {
+                        ((Connection) request.connection).close();
+                    }
                 }
 
                 System.gc();

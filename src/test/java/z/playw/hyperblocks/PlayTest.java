@@ -2,11 +2,14 @@ package z.playw.hyperblocks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static z.playw.hyperblocks.Phone.*;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -128,5 +131,21 @@ public class PlayTest {
         assertGame(1, 3, 0L);
         pressAll(SOFT_RIGHT, 3);
         waitUntil(() -> menu.state == 2 && GameMIDlet.play == null);
+    }
+
+    @Test
+    public void h_job11StoryOfThreeFramesStaysOnItsLastFrameUntilTwentySeconds() throws Exception {
+        Image[] frames = GameMIDlet.storyFrames;
+        GameMIDlet.storyFrames = new Image[]{frames[0], frames[1], frames[2]};
+        press(FIRE);
+        assertGame(1, 3, 0L);
+        press(FIRE);
+        waitUntil(() -> menu.state == 16);
+        Field phaseStart = menu.getClass().getDeclaredField("phaseStart");
+        phaseStart.setAccessible(true);
+        phaseStart.setLong(menu, System.currentTimeMillis() - 19998L);
+        menu.update(0L);
+        assertTrue(GameMIDlet.play != null || (Byte) field(menu, "frameIndex") < 3);
+        waitUntil(() -> GameMIDlet.play != null);
     }
 }
