@@ -6,9 +6,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 import z.playw.hyperblocks.GameMIDlet;
 
@@ -520,7 +518,7 @@ public final class MenuScreen {
                 this.addItem(GameMIDlet.texts[11]);
                 // Null text leaves the earlier wrap in place; state 14 draws item labels and
                 // animations, not wrapped text.
-                this.setText((String) null, 120, 4, 26);
+                this.setText(null, 120, 4, 26);
                 this.redrawBackground = true;
                 this.itemCount = 13;
                 break;
@@ -539,10 +537,7 @@ public final class MenuScreen {
                 // The 20 seconds are split evenly among the frames, rounded up so the frame index
                 // stays below the frame count before the story ends.
                 this.frameDuration = (20000 + GameMIDlet.storyFrames.length - 1) / GameMIDlet.storyFrames.length;
-                String storyText = "HYPER BLOCKS \n V. " + GameMIDlet.version + "\n\n" + GameMIDlet.texts[33];
-                int storyWidth = GameMIDlet.storyFrames[0].getWidth();
-                GameMIDlet.storyFrames[0].getHeight();
-                setText(storyText, storyWidth, 10, 10);
+                this.setText("HYPER BLOCKS \n V. " + GameMIDlet.version + "\n\n" + GameMIDlet.texts[33], GameMIDlet.storyFrames[0].getWidth(), 10, 10);
                 break;
 
             case 17:
@@ -719,7 +714,6 @@ public final class MenuScreen {
                 // A press during the intro only skips it to the finished menu.
                 if (this.phase != 16) {
                     this.showMainMenu();
-                    this.phase = 16;
                 } else if (this.selectedIndex == this.playIndex) {
                     if (this.phase == 16) {
                         GameMIDlet.loadGame();
@@ -738,7 +732,6 @@ public final class MenuScreen {
                         }
                     }
                 } else if (this.selectedIndex == this.soundIndex) {
-                    this.state = 11;
                     this.setState((byte) 11);
                     this.resetMenuLayout();
                 } else if (this.selectedIndex == this.modeIndex) {
@@ -757,7 +750,6 @@ public final class MenuScreen {
                     }
 
                 } else if (this.selectedIndex == this.extrasIndex) {
-                    this.state = 4;
                     this.setState((byte) 4);
                     this.resetMenuLayout();
                 } else if (this.selectedIndex == this.backIndex) {
@@ -878,10 +870,8 @@ public final class MenuScreen {
                 this.selectedIndex = this.backIndex;
                 break;
             case 4:
-                this.state = 2;
                 this.setState((byte) 2);
                 this.showMainMenu();
-                this.phase = 16;
                 this.selectedIndex = this.extrasIndex;
                 break;
             case 5:
@@ -894,17 +884,13 @@ public final class MenuScreen {
                 this.setState((byte) 11);
                 break;
             case 11:
-                this.state = 2;
                 this.setState((byte) 2);
                 this.showMainMenu();
-                this.phase = 16;
                 this.selectedIndex = this.soundIndex;
                 break;
             case 12:
-                this.state = 2;
                 this.setState((byte) 2);
                 this.showMainMenu();
-                this.phase = 16;
                 this.selectedIndex = this.exitIndex;
                 break;
             case 13:
@@ -916,10 +902,8 @@ public final class MenuScreen {
                 this.selectedIndex = 1;
                 break;
             case 15:
-                this.state = 2;
                 this.setState((byte) 2);
                 this.showMainMenu();
-                this.phase = 16;
                 this.selectedIndex = this.playIndex;
                 break;
             case 18:
@@ -968,7 +952,6 @@ public final class MenuScreen {
 
         for (int i = 0; i < this.itemCount; ++i) {
             g.setClip(0, 0, 132, 176);
-            GameMIDlet.menuFont.charsWidth(((String) this.itemLabels.elementAt(i)).toCharArray());
             if (i == this.selectedIndex) {
                 g.setColor(-15781286);
                 g.fillRect(0, y - 2, 132, lineHeight + 4);
@@ -1018,10 +1001,9 @@ public final class MenuScreen {
         g.fillRect(0, 0, 132, 176);
         g.setClip(0, 0, 132, 176);
         GameMIDlet.menuFont.drawInBox(g, GameMIDlet.texts[18], 0, 0, 132, 176, 3);
-        int textX = 0;
         g.setClip(0, 0, 132, 176);
         GameMIDlet.menuFont.drawString(g, GameMIDlet.texts[30], 3, 161, 20);
-        textX = 132 - (GameMIDlet.menuFont.charsWidth(GameMIDlet.texts[31].toCharArray()) + 3);
+        int textX = 132 - (GameMIDlet.menuFont.charsWidth(GameMIDlet.texts[31].toCharArray()) + 3);
         g.setClip(0, 0, 132, 176);
         GameMIDlet.menuFont.drawString(g, GameMIDlet.texts[31], textX, 161, 20);
     }
@@ -1377,7 +1359,6 @@ public final class MenuScreen {
     }
 
     private final void paintText(Graphics g, int x, int y, int width) {
-        boolean scrollable = this.wrappedLines.length > this.visibleLines;
         GameMIDlet.menuFont.drawLines(g, this.bodyText.toCharArray(), this.wrappedLines, x, y, width, 17, this.scrollOffset, this.visibleLines);
         GraphicsUtil.resetClip(g);
     }
@@ -1506,10 +1487,10 @@ public final class MenuScreen {
             // The story screen is timed with System.currentTimeMillis, not elapsedTime, so it runs
             // on wall-clock time whatever deltas update receives.
             case 16:
-                long elapsed;
                 // At 20 seconds the story ends and play starts the same way a key press does in
                 // activate state 16.
-                if ((elapsed = System.currentTimeMillis() - this.phaseStart) >= 20000L) {
+                long elapsed = System.currentTimeMillis() - this.phaseStart;
+                if (elapsed >= 20000L) {
                     this.needsUpdate = true;
                     this.nextAction = 0;
                     GameMIDlet.startGame(0);
@@ -1520,7 +1501,7 @@ public final class MenuScreen {
                     // end) over the full 20 seconds.
                     this.scrollOffset = Tween.interpolate(0, this.wrappedLines.length + 1 - this.visibleLines, elapsed, 20000L);
                     // Example: 4 frames give frameDuration 5000, so elapsed 7500 shows frame 1.
-                    this.frameIndex = (byte) ((int) (elapsed / (long) this.frameDuration));
+                    this.frameIndex = (byte) (elapsed / this.frameDuration);
                 }
         }
 
@@ -1569,7 +1550,7 @@ public final class MenuScreen {
             byte[] encrypted = padAndEncrypt(bytes.toByteArray());
             String hex = toHex(encrypted, false);
             String url = NetRequest.getUrl(1) + "?dat=" + hex;
-            ((MIDlet) midlet).platformRequest(url);
+            this.midlet.platformRequest(url);
         } catch (Exception e) {
             // On any failure needsUpdate is never set, so the menu stays on screen.
             this.setState((byte) 2);
@@ -1601,10 +1582,10 @@ public final class MenuScreen {
             ++blocks;
         }
 
-        byte[] padded;
         // The tail of padded stays zero, so the last block is filled out with zero bytes before
         // encryption.
-        byte[] result = new byte[(padded = new byte[blocks * 8]).length];
+        byte[] padded = new byte[blocks * 8];
+        byte[] result = new byte[padded.length];
         System.arraycopy(data, 0, padded, 0, data.length);
 
         for (int i = 0; i < blocks; ++i) {
@@ -1646,8 +1627,8 @@ public final class MenuScreen {
 
         // The words are written back little-endian, mirroring the read, so decrypting an encrypted
         // block returns the original bytes.
-        byte[] block;
-        (block = new byte[8])[0] = (byte) left;
+        byte[] block = new byte[8];
+        block[0] = (byte) left;
         block[1] = (byte) (left >>> 8);
         block[2] = (byte) (left >>> 16);
         block[3] = (byte) (left >>> 24);
@@ -1662,10 +1643,10 @@ public final class MenuScreen {
         StringBuffer buffer = new StringBuffer(data.length * 2);
 
         for (int i = 0; i < data.length; ++i) {
-            int value;
             // Values below 16 get a leading '0', so every byte takes two characters: 5 gives "05"
             // and -1 gives "FF" after upper-casing.
-            if ((value = data[i] & 255) < 16) {
+            int value = data[i] & 255;
+            if (value < 16) {
                 buffer.append('0');
             }
 
@@ -1685,7 +1666,8 @@ public final class MenuScreen {
         byte padding = 10;
         // Example: ranking font 12 high with spacing 6 gives rowGap 2 and a two-line height of 24
         // + 2 + 10 = 36.
-        int twoLineHeight = (GameMIDlet.rankingFont.height << 1) + (this.rowGap = GameMIDlet.rankingFont.spacing - 4) + padding;
+        this.rowGap = GameMIDlet.rankingFont.spacing - 4;
+        int twoLineHeight = (GameMIDlet.rankingFont.height << 1) + this.rowGap + padding;
         // With an 8-pixel small font this is 12 + 8 + 2 + 10 + 8 = 40; the taller layout wins.
         int mixedHeight = GameMIDlet.rankingFont.height + GameMIDlet.smallFont.height + this.rowGap + padding + GameMIDlet.smallFont.height;
         // Wide enough for five digits plus 7 pixels of margin.
@@ -1749,7 +1731,6 @@ public final class MenuScreen {
                 String name = rows[i].name;
                 long timestamp = rows[i].timestamp;
                 int score = rows[i].score;
-                rankText.append("");
                 rankText.append(code);
                 rankText.append("\n");
                 rankText.append(rank);
@@ -1836,17 +1817,17 @@ public final class MenuScreen {
         out.writeByte(3);
         out.writeLong(GameMIDlet.score);
         // level counts from 0 here and is sent counting from 1.
-        out.writeLong((long) (GameMIDlet.level + 1));
+        out.writeLong(GameMIDlet.level + 1);
         out.writeByte(10);
     }
 
     private void readScores(DataInputStream in, NetRequest request) throws IOException {
         newEntries = 0;
-        byte count;
         // The count is a signed byte, so a list can hold 1 to 127 rows. Zero leaves rows null,
         // which sends states 18 and 19 back to the main menu and makes paintHighscores show
         // texts[44].
-        if ((count = in.readByte()) == 0) {
+        byte count = in.readByte();
+        if (count == 0) {
             this.rows = null;
         } else {
             // The server's value minus one; only meaningful when it is greater than count (see
@@ -1930,8 +1911,8 @@ public final class MenuScreen {
                     boolean done = false;
                     while (!done) {
                         NetRequest request = new NetRequest(3, new ByteArrayOutputStream());
-                        Thread thread;
-                        (thread = new Thread(request)).start();
+                        Thread thread = new Thread(request);
+                        thread.start();
                         Dialogs.waitFor(GameMIDlet.netTexts[8], menuFont, bgColour, thread, GameMIDlet.getCanvas());
                         // Status 0 means no account exists yet. The stored key is cleared and the
                         // player is asked for a name, and the loop ends.
@@ -1943,7 +1924,7 @@ public final class MenuScreen {
                             }
 
                             if (request.connection != null) {
-                                ((Connection) request.connection).close();
+                                request.connection.close();
                             }
 
                             System.gc();
@@ -1963,7 +1944,7 @@ public final class MenuScreen {
                             }
 
                             if (request.connection != null) {
-                                ((Connection) request.connection).close();
+                                request.connection.close();
                             }
                         }
 
@@ -2010,7 +1991,7 @@ public final class MenuScreen {
                     }
 
                     if (request.connection != null) {
-                        ((Connection) request.connection).close();
+                        request.connection.close();
                     }
                 }
                 System.gc();
@@ -2032,10 +2013,10 @@ public final class MenuScreen {
             while (!done) {
                 NetRequest request = new NetRequest(0, new ByteArrayOutputStream());
                 Thread thread = new Thread(request);
-                DataOutputStream out;
                 // The score body goes into request.output before thread.start. out is closed only
                 // after the wait, once the request thread has finished.
-                writeRequest(out = new DataOutputStream(request.output));
+                DataOutputStream out = new DataOutputStream(request.output);
+                writeRequest(out);
                 thread.start();
                 Dialogs.waitFor(GameMIDlet.netTexts[6], menuFont, bgColour, thread, GameMIDlet.getCanvas());
                 out.close();
@@ -2053,7 +2034,7 @@ public final class MenuScreen {
                     }
 
                     if (request.connection != null) {
-                        ((Connection) request.connection).close();
+                        request.connection.close();
                     }
                 }
 
@@ -2076,8 +2057,7 @@ public final class MenuScreen {
             while (!done) {
                 NetRequest request = new NetRequest(1, new ByteArrayOutputStream());
                 Thread thread = new Thread(request);
-                DataOutputStream out;
-                out = new DataOutputStream(request.output);
+                DataOutputStream out = new DataOutputStream(request.output);
                 writeRequestType(out);
                 thread.start();
                 Dialogs.waitFor(GameMIDlet.netTexts[6], menuFont, bgColour, thread, GameMIDlet.getCanvas());
@@ -2085,20 +2065,10 @@ public final class MenuScreen {
                 try {
                     // Status 0 means the ranking follows in the response body.
                     if (request.status == 0) {
-                        System.out.println("1");
-                        DataInputStream in;
-                        in = new DataInputStream(request.input);
-                        if (request.status == 0) {
-                            System.out.println("1.2-");
-                            readScores(in, request);
-                        } else {
-                            System.out.println("1.3-");
-                            handleResponse(hexKey, request, commonStrings, menuFont, bgColour, buttonFlags, buttonTextures);
-                        }
-
+                        DataInputStream in = new DataInputStream(request.input);
+                        readScores(in, request);
                         done = true;
                     } else {
-                        System.out.println("2");
                         done = handleResponse(hexKey, request, commonStrings, menuFont, bgColour, buttonFlags, buttonTextures);
                     }
                 } finally {
@@ -2107,7 +2077,7 @@ public final class MenuScreen {
                     }
 
                     if (request.connection != null) {
-                        ((Connection) request.connection).close();
+                        request.connection.close();
                     }
                 }
 
@@ -2149,8 +2119,7 @@ public final class MenuScreen {
             // answer keeps the code in responseText and returns false, so the loop repeats with
             // it.
             case 3:
-                String received = NetRequest.readString(request.input);
-                String code = received.toUpperCase();
+                String code = NetRequest.readString(request.input).toUpperCase();
 
                 String message;
                 int buttonMode;
