@@ -67,9 +67,9 @@ public final class MenuScreen {
     private int cursorY;
     private int selectorY;
     private int hintY;
-    private int offsetA;
-    private int offsetB;
-    private int offsetC;
+    private int arrowOffsetY;
+    private int selectOffsetY;
+    private int backOffsetY;
     /**
      * Screen ids: 0 title, 1 slide intro, 2 main menu, 3 and 13 scrolling text, 4 extras, 6
      * ranking choice, 8 first-run language, 9 language from options, 10 web request, 11 sound
@@ -91,11 +91,11 @@ public final class MenuScreen {
     public byte nextAction;
     private long phaseStart;
     private int playIndex;
-    private int soundIndex;
-    private int modeIndex;
-    private int onlineIndex;
+    private int optionsIndex;
+    private int rankingIndex;
+    private int webIndex;
     private int extrasIndex;
-    private int backIndex;
+    private int aboutIndex;
     private int exitIndex;
     private int selectedIndex;
     private int itemCount;
@@ -325,8 +325,8 @@ public final class MenuScreen {
                     // The bar rises 15 pixels, from the screen bottom to y 161, and the cursor and
                     // selector ride with it.
                     this.bottomBarY = Tween.interpolate(176, 161, elapsed, 500L);
-                    this.cursorY = this.bottomBarY + this.offsetA;
-                    this.selectorY = this.bottomBarY + this.offsetB;
+                    this.cursorY = this.bottomBarY + this.arrowOffsetY;
+                    this.selectorY = this.bottomBarY + this.selectOffsetY;
                 }
                 break;
             case 16:
@@ -349,12 +349,12 @@ public final class MenuScreen {
         this.subLogoX = 132 - GameMIDlet.subtitleImage.getWidth() >> 1;
         this.subLogoY = 176 - GameMIDlet.subtitleImage.getHeight() >> 1;
         this.bottomBarY = 161;
-        this.offsetB = 15 - GameMIDlet.icons.getHeight(0) >> 1;
+        this.selectOffsetY = 15 - GameMIDlet.icons.getHeight(0) >> 1;
         // (15 - h) >> 1 centers an icon in the 15-pixel bar; the arrow offset here gets one extra
         // pixel.
-        this.offsetA = (15 - GameMIDlet.icons.getHeight(3) >> 1) + 1;
-        this.cursorY = this.bottomBarY + this.offsetA;
-        this.selectorY = this.bottomBarY + this.offsetB;
+        this.arrowOffsetY = (15 - GameMIDlet.icons.getHeight(3) >> 1) + 1;
+        this.cursorY = this.bottomBarY + this.arrowOffsetY;
+        this.selectorY = this.bottomBarY + this.selectOffsetY;
     }
 
     /**
@@ -372,8 +372,8 @@ public final class MenuScreen {
             this.bottomBarY = 161;
             this.selectorY = this.bottomBarY;
             this.cursorY = this.bottomBarY;
-            this.offsetB = 15 - GameMIDlet.icons.getHeight(0) >> 1;
-            this.offsetA = 15 - GameMIDlet.icons.getHeight(3) >> 1;
+            this.selectOffsetY = 15 - GameMIDlet.icons.getHeight(0) >> 1;
+            this.arrowOffsetY = 15 - GameMIDlet.icons.getHeight(3) >> 1;
         }
 
     }
@@ -383,12 +383,12 @@ public final class MenuScreen {
      */
     private final void resetMenuLayout() {
         this.bottomBarY = 161;
-        this.offsetB = 15 - GameMIDlet.icons.getHeight(0) >> 1;
-        this.offsetA = 15 - GameMIDlet.icons.getHeight(3) >> 1;
-        this.offsetC = 15 - GameMIDlet.icons.getHeight(1) >> 1;
-        this.selectorY = this.bottomBarY + this.offsetB;
-        this.hintY = this.bottomBarY + this.offsetC;
-        this.cursorY = this.bottomBarY + this.offsetA;
+        this.selectOffsetY = 15 - GameMIDlet.icons.getHeight(0) >> 1;
+        this.arrowOffsetY = 15 - GameMIDlet.icons.getHeight(3) >> 1;
+        this.backOffsetY = 15 - GameMIDlet.icons.getHeight(1) >> 1;
+        this.selectorY = this.bottomBarY + this.selectOffsetY;
+        this.hintY = this.bottomBarY + this.backOffsetY;
+        this.cursorY = this.bottomBarY + this.arrowOffsetY;
         this.phaseStart = this.elapsedTime;
     }
 
@@ -420,19 +420,19 @@ public final class MenuScreen {
                 this.playIndex = this.itemCount;
                 ++this.itemCount;
                 this.addItem(GameMIDlet.texts[22]);
-                this.soundIndex = this.itemCount;
+                this.optionsIndex = this.itemCount;
                 ++this.itemCount;
                 // The ranking and web items appear only when NetRequest enables them, so the later
                 // indices shift down by one for each item left out.
                 if (NetRequest.rankingEnabled) {
                     this.addItem(GameMIDlet.texts[23]);
-                    this.modeIndex = this.itemCount;
+                    this.rankingIndex = this.itemCount;
                     ++this.itemCount;
                 }
 
                 if (NetRequest.webEnabled) {
                     this.addItem(GameMIDlet.texts[24]);
-                    this.onlineIndex = this.itemCount;
+                    this.webIndex = this.itemCount;
                     ++this.itemCount;
                 }
 
@@ -440,7 +440,7 @@ public final class MenuScreen {
                 this.extrasIndex = this.itemCount;
                 ++this.itemCount;
                 this.addItem(GameMIDlet.texts[28]);
-                this.backIndex = this.itemCount;
+                this.aboutIndex = this.itemCount;
                 ++this.itemCount;
                 this.addItem(GameMIDlet.texts[1]);
                 this.exitIndex = this.itemCount;
@@ -543,8 +543,8 @@ public final class MenuScreen {
             case 17:
 
                 byte[] buttonFlags = new byte[]{0, 2};
-                runLoadRequest(GameMIDlet.userCode, GameMIDlet.netTexts, GameMIDlet.menuFont, -15781286, buttonFlags, GameMIDlet.icons);
-                // runLoadRequest sets state 2 when the player declines, the server ends the exchange
+                runAccountCheck(GameMIDlet.userCode, GameMIDlet.netTexts, GameMIDlet.menuFont, -15781286, buttonFlags, GameMIDlet.icons);
+                // runAccountCheck sets state 2 when the player declines, the server ends the exchange
                 // or the exchange fails. The state check is how this case learns that it must
                 // not continue.
                 if (this.state != 2) {
@@ -564,11 +564,11 @@ public final class MenuScreen {
                 buttonFlags = new byte[]{0, 2};
                 listTitle = GameMIDlet.texts[41];
                 this.selectorY = (15 - GameMIDlet.icons.getHeight(0) >> 1) + 161;
-                runLoadRequest(GameMIDlet.userCode, GameMIDlet.netTexts, GameMIDlet.menuFont, -15781286, buttonFlags, GameMIDlet.icons);
+                runAccountCheck(GameMIDlet.userCode, GameMIDlet.netTexts, GameMIDlet.menuFont, -15781286, buttonFlags, GameMIDlet.icons);
                 if (this.state != 2) {
                     GameMIDlet.prepareConnection();
                     requestType = 1;
-                    runLoginRequest(GameMIDlet.userCode, GameMIDlet.netTexts, GameMIDlet.menuFont, -15781286, buttonFlags, GameMIDlet.icons);
+                    runRankingRequest(GameMIDlet.userCode, GameMIDlet.netTexts, GameMIDlet.menuFont, -15781286, buttonFlags, GameMIDlet.icons);
                     // rows stays null when the server returns an empty list, and the list screen
                     // is then abandoned for the main menu.
                     if (this.rows != null) {
@@ -591,11 +591,11 @@ public final class MenuScreen {
                 buttonFlags = new byte[]{0, 2};
                 listTitle = GameMIDlet.texts[42];
                 this.selectorY = (15 - GameMIDlet.icons.getHeight(0) >> 1) + 161;
-                runLoadRequest(GameMIDlet.userCode, GameMIDlet.netTexts, GameMIDlet.menuFont, -15781286, buttonFlags, GameMIDlet.icons);
+                runAccountCheck(GameMIDlet.userCode, GameMIDlet.netTexts, GameMIDlet.menuFont, -15781286, buttonFlags, GameMIDlet.icons);
                 GameMIDlet.prepareConnection();
                 if (this.state != 2) {
                     requestType = 2;
-                    runLoginRequest(GameMIDlet.userCode, GameMIDlet.netTexts, GameMIDlet.menuFont, -15781286, buttonFlags, GameMIDlet.icons);
+                    runRankingRequest(GameMIDlet.userCode, GameMIDlet.netTexts, GameMIDlet.menuFont, -15781286, buttonFlags, GameMIDlet.icons);
                     if (this.rows != null) {
                         maxScroll = rows.length + newEntries - visibleRows;
                         maxScroll = scrollStep * maxScroll;
@@ -731,13 +731,13 @@ public final class MenuScreen {
                             this.nextAction = 0;
                         }
                     }
-                } else if (this.selectedIndex == this.soundIndex) {
+                } else if (this.selectedIndex == this.optionsIndex) {
                     this.setState((byte) 11);
                     this.resetMenuLayout();
-                } else if (this.selectedIndex == this.modeIndex) {
+                } else if (this.selectedIndex == this.rankingIndex) {
                     this.setState((byte) 6);
                     this.resetMenuLayout();
-                } else if (this.selectedIndex == this.onlineIndex) {
+                } else if (this.selectedIndex == this.webIndex) {
                     byte[] buttonFlags = new byte[]{0, 2};
                     GameMIDlet.getCanvas().clearKey((byte) 4);
                     GameMIDlet.getCanvas().clearKey((byte) 5);
@@ -752,7 +752,7 @@ public final class MenuScreen {
                 } else if (this.selectedIndex == this.extrasIndex) {
                     this.setState((byte) 4);
                     this.resetMenuLayout();
-                } else if (this.selectedIndex == this.backIndex) {
+                } else if (this.selectedIndex == this.aboutIndex) {
                     this.setState((byte) 3);
                 } else {
                     this.needsUpdate = true;
@@ -867,7 +867,7 @@ public final class MenuScreen {
                 // The selection is restored after setState, because setState resets selectedIndex
                 // to 0.
                 this.setState((byte) 2);
-                this.selectedIndex = this.backIndex;
+                this.selectedIndex = this.aboutIndex;
                 break;
             case 4:
                 this.setState((byte) 2);
@@ -886,7 +886,7 @@ public final class MenuScreen {
             case 11:
                 this.setState((byte) 2);
                 this.showMainMenu();
-                this.selectedIndex = this.soundIndex;
+                this.selectedIndex = this.optionsIndex;
                 break;
             case 12:
                 this.setState((byte) 2);
@@ -1248,7 +1248,7 @@ public final class MenuScreen {
      * Each intro phase paints everything revealed so far, so later phases repeat the earlier
      * layers.
      */
-    private final void paintState(Graphics g) {
+    private final void paintMainMenu(Graphics g) {
         GraphicsUtil.resetClip(g);
         switch (this.phase) {
             case 10:
@@ -1300,7 +1300,7 @@ public final class MenuScreen {
 
     }
 
-    private final void paintTextBox(Graphics g) {
+    private final void paintHelp(Graphics g) {
         GraphicsUtil.resetClip(g);
         // With the box centered, 176 - boxY is the box bottom: boxY 28 gives 148 = 28 + 120, so
         // icons below sit 12 px above that edge.
@@ -1388,7 +1388,7 @@ public final class MenuScreen {
                     break;
                 case 2:
                 case 17:
-                    this.paintState(g);
+                    this.paintMainMenu(g);
                     break;
                 case 3:
                 case 13:
@@ -1417,7 +1417,7 @@ public final class MenuScreen {
                     this.paintMenu(g);
                     break;
                 case 14:
-                    this.paintTextBox(g);
+                    this.paintHelp(g);
                     break;
                 case 15:
                     this.paintMenu(g);
@@ -1793,15 +1793,15 @@ public final class MenuScreen {
         this.setState((byte) 2);
     }
 
-    private static void restartGame() {
+    private static void saveUserCode() {
         // Only saves user data; callers run it after changing the stored code.
         GameMIDlet.saveUserData();
     }
 
-    private void startConnection(StringBuffer hexKey, String[] commonStrings, BitmapFont menuFont, int bgColour, byte[] buttonFlags, IconSet buttonTextures) {
+    private void askForName(StringBuffer hexKey, String[] commonStrings, BitmapFont menuFont, int bgColour, byte[] buttonFlags, IconSet buttonTextures) {
         this.responseText = Dialogs.input(GameMIDlet.netTexts[5], menuFont, bgColour, (byte) 3, buttonTextures, buttonFlags, null, GameMIDlet.getCanvas(), 3, 8);
         if (!this.responseText.equals("")) {
-            this.runUploadRequest(hexKey, commonStrings, menuFont, bgColour, buttonFlags, buttonTextures);
+            this.runNameRequest(hexKey, commonStrings, menuFont, bgColour, buttonFlags, buttonTextures);
         } else {
             // An empty name cancels and returns to the main menu.
             this.setState((byte) 2);
@@ -1877,7 +1877,7 @@ public final class MenuScreen {
         out.writeByte(10);
     }
 
-    private void runLoadRequest(StringBuffer hexKey, String[] commonStrings, BitmapFont menuFont, int bgColour, byte[] buttonFlags, IconSet buttonTextures) {
+    private void runAccountCheck(StringBuffer hexKey, String[] commonStrings, BitmapFont menuFont, int bgColour, byte[] buttonFlags, IconSet buttonTextures) {
         // The whole exchange runs only when no user code is stored yet; otherwise the method does
         // nothing.
         if (GameMIDlet.userCode.toString().equals("")) {
@@ -1928,7 +1928,7 @@ public final class MenuScreen {
                             }
 
                             System.gc();
-                            this.startConnection(GameMIDlet.userCode, GameMIDlet.netTexts, GameMIDlet.menuFont, -15781286, buttonFlags, GameMIDlet.icons);
+                            this.askForName(GameMIDlet.userCode, GameMIDlet.netTexts, GameMIDlet.menuFont, -15781286, buttonFlags, GameMIDlet.icons);
                             continue;
                         }
 
@@ -1963,7 +1963,7 @@ public final class MenuScreen {
      * Sends the typed name, retrying until handleResponse ends the exchange. Any exception shows
      * error -6 and returns to the main menu.
      */
-    private void runUploadRequest(StringBuffer hexKey, String[] commonStrings, BitmapFont menuFont, int bgColour, byte[] buttonFlags, IconSet buttonTextures) {
+    private void runNameRequest(StringBuffer hexKey, String[] commonStrings, BitmapFont menuFont, int bgColour, byte[] buttonFlags, IconSet buttonTextures) {
         try {
             boolean done = false;
 
@@ -1980,7 +1980,7 @@ public final class MenuScreen {
                     if (request.status == 0) {
                         hexKey.delete(0, hexKey.length());
                         hexKey.insert(0, this.responseText);
-                        restartGame();
+                        saveUserCode();
                         done = true;
                     } else {
                         done = this.handleResponse(hexKey, request, commonStrings, menuFont, bgColour, buttonFlags, buttonTextures);
@@ -2050,7 +2050,7 @@ public final class MenuScreen {
     /**
      * Fetches a ranking of the type given by requestType and fills rows on success.
      */
-    private void runLoginRequest(StringBuffer hexKey, String[] commonStrings, BitmapFont menuFont, int bgColour, byte[] buttonFlags, IconSet buttonTextures) {
+    private void runRankingRequest(StringBuffer hexKey, String[] commonStrings, BitmapFont menuFont, int bgColour, byte[] buttonFlags, IconSet buttonTextures) {
         try {
             boolean done = false;
 
@@ -2113,7 +2113,7 @@ public final class MenuScreen {
                 return true;
             case 2:
                 Dialogs.show(GameMIDlet.netTexts[10], menuFont, bgColour, 0, (byte) 3, buttonTextures, buttonFlags, null, GameMIDlet.getCanvas());
-                this.startConnection(hexKey, commonStrings, menuFont, bgColour, buttonFlags, buttonTextures);
+                this.askForName(hexKey, commonStrings, menuFont, bgColour, buttonFlags, buttonTextures);
                 return true;
             // Status 3 carries a code from the server. Button 2 asks for a name again; any other
             // answer keeps the code in responseText and returns false, so the loop repeats with
@@ -2143,7 +2143,7 @@ public final class MenuScreen {
                 }
 
                 if (Dialogs.show(message, menuFont, bgColour, buttonMode, dialogType, buttonTextures, buttonFlags, null, GameMIDlet.getCanvas()) == 2) {
-                    this.startConnection(hexKey, commonStrings, menuFont, bgColour, buttonFlags, buttonTextures);
+                    this.askForName(hexKey, commonStrings, menuFont, bgColour, buttonFlags, buttonTextures);
                     return true;
                 }
 
@@ -2157,7 +2157,7 @@ public final class MenuScreen {
                 Dialogs.show(GameMIDlet.netTexts[13] + " " + assignedCode, menuFont, bgColour, 0, (byte) 1, buttonTextures, buttonFlags, null, GameMIDlet.getCanvas());
                 hexKey.delete(0, hexKey.length());
                 hexKey.insert(0, assignedCode);
-                restartGame();
+                saveUserCode();
                 return true;
             case 5:
                 Dialogs.show(GameMIDlet.netTexts[12], menuFont, bgColour, 0, (byte) 1, buttonTextures, buttonFlags, null, GameMIDlet.getCanvas());
@@ -2180,12 +2180,12 @@ public final class MenuScreen {
             case 7:
                 if (Dialogs.show(GameMIDlet.netTexts[1], menuFont, bgColour, 1, (byte) 3, buttonTextures, buttonFlags, null, GameMIDlet.getCanvas()) == 1) {
                     hexKey.delete(0, hexKey.length());
-                    restartGame();
-                    this.startConnection(hexKey, GameMIDlet.netTexts, menuFont, bgColour, buttonFlags, buttonTextures);
+                    saveUserCode();
+                    this.askForName(hexKey, GameMIDlet.netTexts, menuFont, bgColour, buttonFlags, buttonTextures);
                 } else {
                     this.responseText = "";
                     hexKey.delete(0, hexKey.length());
-                    restartGame();
+                    saveUserCode();
                     this.returnToMain();
                 }
 
