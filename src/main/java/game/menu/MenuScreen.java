@@ -9,6 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import z.playw.hyperblocks.GameMIDlet;
+import z.playw.hyperblocks.MainCanvas;
 
 public final class MenuScreen {
 
@@ -739,8 +740,8 @@ public final class MenuScreen {
                     this.resetMenuLayout();
                 } else if (this.selectedIndex == this.webIndex) {
                     byte[] buttonFlags = new byte[]{0, 2};
-                    GameMIDlet.getCanvas().clearKey((byte) 4);
-                    GameMIDlet.getCanvas().clearKey((byte) 5);
+                    GameMIDlet.getCanvas().clearKey(MainCanvas.KEY_FIRE);
+                    GameMIDlet.getCanvas().clearKey(MainCanvas.KEY_SOFT_LEFT);
                     switch (Dialogs.show(GameMIDlet.texts[43], GameMIDlet.menuFont, -15781286, 1, (byte) 3, GameMIDlet.icons, buttonFlags, null, GameMIDlet.getCanvas())) {
                         case 1:
                             this.setState((byte) 10);
@@ -919,20 +920,20 @@ public final class MenuScreen {
 
     private final void paintFooter(Graphics g) {
         g.setClip(0, 0, 132, 176);
-        GameMIDlet.icons.draw(g, (byte) 0, 3, this.selectorY, 132, 176, 20);
+        GameMIDlet.icons.draw(g, (byte) 0, 3, this.selectorY, 132, 176, Graphics.TOP | Graphics.LEFT);
     }
 
     private final void paintButtons(Graphics g) {
         int x = 66 - GameMIDlet.icons.getWidth(5);
         int y = this.bottomBarY + (15 - GameMIDlet.icons.getHeight(5) >> 1);
         GraphicsUtil.resetClip(g);
-        GameMIDlet.icons.draw(g, (byte) 6, x, y, 132, 176, 20);
-        GameMIDlet.icons.draw(g, (byte) 5, 66, y, 132, 176, 20);
+        GameMIDlet.icons.draw(g, (byte) 6, x, y, 132, 176, Graphics.TOP | Graphics.LEFT);
+        GameMIDlet.icons.draw(g, (byte) 5, 66, y, 132, 176, Graphics.TOP | Graphics.LEFT);
     }
 
     private final void paintRightIcon(Graphics g) {
         int x = 129 - GameMIDlet.icons.getWidth(1);
-        GameMIDlet.icons.draw(g, (byte) 1, x, this.hintY, 132, 176, 20);
+        GameMIDlet.icons.draw(g, (byte) 1, x, this.hintY, 132, 176, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -945,7 +946,7 @@ public final class MenuScreen {
         g.fillRect(0, 22, 132, lineHeight + 4);
         g.setColor(-15781286);
         g.fillRect(0, 23, 132, lineHeight + 2);
-        GameMIDlet.menuFont.drawInBox(g, languageTitles[this.selectedIndex], 0, 22, 132, lineHeight + 2, 3);
+        GameMIDlet.menuFont.drawInBox(g, languageTitles[this.selectedIndex], 0, 22, 132, lineHeight + 2, Graphics.HCENTER | Graphics.VCENTER);
         // Centers the list vertically: 5 items of height 10 with 6-pixel gaps need 74 px, so y
         // starts at (176 - 74) >> 1 = 51.
         int y = 176 - (this.itemCount * lineHeight + (this.itemCount - 1) * 6) >> 1;
@@ -959,7 +960,7 @@ public final class MenuScreen {
                 g.fillRect(0, y - 1, 132, lineHeight + 2);
             }
 
-            GameMIDlet.menuFont.drawInBox(g, (String) this.itemLabels.elementAt(i), 0, y - 2, 132, lineHeight + 2, 3);
+            GameMIDlet.menuFont.drawInBox(g, (String) this.itemLabels.elementAt(i), 0, y - 2, 132, lineHeight + 2, Graphics.HCENTER | Graphics.VCENTER);
             y += lineHeight + 6;
         }
 
@@ -978,8 +979,8 @@ public final class MenuScreen {
         // The arrows sit 3 pixels outside either side of the centered label.
         int leftX = textX - 3 - GameMIDlet.icons.getWidth(3);
         int rightX = textX + textWidth + 3;
-        GameMIDlet.icons.draw(g, (byte) 3, leftX, this.cursorY, 132, 176, 20);
-        GameMIDlet.icons.draw(g, (byte) 4, rightX, this.cursorY, 132, 176, 20);
+        GameMIDlet.icons.draw(g, (byte) 3, leftX, this.cursorY, 132, 176, Graphics.TOP | Graphics.LEFT);
+        GameMIDlet.icons.draw(g, (byte) 4, rightX, this.cursorY, 132, 176, Graphics.TOP | Graphics.LEFT);
     }
 
     private final void paintCursor(Graphics g) {
@@ -988,24 +989,24 @@ public final class MenuScreen {
         g.fillRect(0, this.bottomBarY, 132, 15);
         g.setColor(-16777216);
         g.fillRect(0, this.bottomBarY + 1, 132, 13);
-        GameMIDlet.menuFont.drawInBox(g, this.itemLabels.elementAt(this.selectedIndex).toString(), 0, this.bottomBarY, 132, 15, 3);
+        GameMIDlet.menuFont.drawInBox(g, this.itemLabels.elementAt(this.selectedIndex).toString(), 0, this.bottomBarY, 132, 15, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void paintBackground(Graphics g) {
         g.setClip(0, 0, 132, 176);
-        g.drawImage(GameMIDlet.backgroundImage, 0, 0, 20);
+        g.drawImage(GameMIDlet.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void paintTitleScreen(Graphics g) {
         g.setColor(-16777216);
         g.fillRect(0, 0, 132, 176);
         g.setClip(0, 0, 132, 176);
-        GameMIDlet.menuFont.drawInBox(g, GameMIDlet.texts[18], 0, 0, 132, 176, 3);
+        GameMIDlet.menuFont.drawInBox(g, GameMIDlet.texts[18], 0, 0, 132, 176, Graphics.HCENTER | Graphics.VCENTER);
         g.setClip(0, 0, 132, 176);
-        GameMIDlet.menuFont.drawString(g, GameMIDlet.texts[30], 3, 161, 20);
+        GameMIDlet.menuFont.drawString(g, GameMIDlet.texts[30], 3, 161, Graphics.TOP | Graphics.LEFT);
         int textX = 132 - (GameMIDlet.menuFont.charsWidth(GameMIDlet.texts[31].toCharArray()) + 3);
         g.setClip(0, 0, 132, 176);
-        GameMIDlet.menuFont.drawString(g, GameMIDlet.texts[31], textX, 161, 20);
+        GameMIDlet.menuFont.drawString(g, GameMIDlet.texts[31], textX, 161, Graphics.TOP | Graphics.LEFT);
     }
 
     // Intro grid: diagonal pairs grow first, then the horizontal pairs
@@ -1211,12 +1212,12 @@ public final class MenuScreen {
 
     private final void paintLogo(Graphics g) {
         g.setClip(0, 0, 132, 176);
-        g.drawImage(GameMIDlet.logoImage, this.logoX, this.logoY, 20);
+        g.drawImage(GameMIDlet.logoImage, this.logoX, this.logoY, Graphics.TOP | Graphics.LEFT);
     }
 
     private final void paintSubLogo(Graphics g) {
         g.setClip(0, 0, 132, 176);
-        g.drawImage(GameMIDlet.subtitleImage, this.subLogoX, this.subLogoY, 20);
+        g.drawImage(GameMIDlet.subtitleImage, this.subLogoX, this.subLogoY, Graphics.TOP | Graphics.LEFT);
     }
 
     private final void paintMenu(Graphics g) {
@@ -1231,7 +1232,7 @@ public final class MenuScreen {
     private final void paintSlide(Graphics g) {
         g.setColor(-6697984);
         g.fillRect(0, 0, 132, 176);
-        g.drawImage(GameMIDlet.titleImage, 12, -this.bounceY, 20);
+        g.drawImage(GameMIDlet.titleImage, 12, -this.bounceY, Graphics.TOP | Graphics.LEFT);
         g.setColor(-16777216);
         // While the image is on screen the band starts off the left edge; while it is still
         // entering, the band follows it with a 7-pixel margin.
@@ -1241,7 +1242,7 @@ public final class MenuScreen {
             g.fillRoundRect(this.slideX - 7, 40 - this.bounceY, this.imageWidth + 14 + this.slideExtra, 109 + (this.bounceY << 1), 14, 14);
         }
 
-        g.drawImage(GameMIDlet.introImage, this.slideX, this.slideY, 20);
+        g.drawImage(GameMIDlet.introImage, this.slideX, this.slideY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1314,17 +1315,17 @@ public final class MenuScreen {
         paintBox(g, this.boxX, this.boxY, this.boxWidth, this.boxHeight, this.textInsetY - 6);
         GameMIDlet.helpAnimations.draw(g, this.selectedIndex, System.currentTimeMillis(), x, y, (byte) 0, true);
         GraphicsUtil.resetClip(g);
-        GameMIDlet.menuFont.drawString(g, this.itemLabels.elementAt(this.selectedIndex).toString(), this.boxX + (this.boxWidth >> 1), y + GameMIDlet.helpAnimations.getHeight(this.selectedIndex) + 5, 3);
+        GameMIDlet.menuFont.drawString(g, this.itemLabels.elementAt(this.selectedIndex).toString(), this.boxX + (this.boxWidth >> 1), y + GameMIDlet.helpAnimations.getHeight(this.selectedIndex) + 5, Graphics.HCENTER | Graphics.VCENTER);
         x = this.boxX + this.boxWidth - GameMIDlet.icons.getWidth(1) - 4;
         y = 176 - this.boxY - 12 - (GameMIDlet.icons.getHeight(1) >> 1);
-        GameMIDlet.icons.draw(g, (byte) 1, x, y, 132, 176, 20);
+        GameMIDlet.icons.draw(g, (byte) 1, x, y, 132, 176, Graphics.TOP | Graphics.LEFT);
         int leftX = this.boxX + 45 - (GameMIDlet.icons.getWidth(3) >> 1);
         // Mirrors boxX + 45 across the screen, which holds because the box is horizontally
         // centered.
         int rightX = 132 - this.boxX - 45 - (GameMIDlet.icons.getWidth(4) >> 1);
         y = 176 - this.boxY - 12 - (GameMIDlet.icons.getHeight(3) >> 1);
-        GameMIDlet.icons.draw(g, (byte) 3, leftX, y, GameMIDlet.icons.getWidth(3), GameMIDlet.icons.getHeight(3), 20);
-        GameMIDlet.icons.draw(g, (byte) 4, rightX, y, GameMIDlet.icons.getWidth(4), GameMIDlet.icons.getHeight(4), 20);
+        GameMIDlet.icons.draw(g, (byte) 3, leftX, y, GameMIDlet.icons.getWidth(3), GameMIDlet.icons.getHeight(3), Graphics.TOP | Graphics.LEFT);
+        GameMIDlet.icons.draw(g, (byte) 4, rightX, y, GameMIDlet.icons.getWidth(4), GameMIDlet.icons.getHeight(4), Graphics.TOP | Graphics.LEFT);
     }
 
     private final void paintTextFrame(Graphics g) {
@@ -1337,13 +1338,13 @@ public final class MenuScreen {
         this.paintText(g, this.boxX + this.textInsetX, this.boxY + this.textInsetY, this.boxWidth - (this.textInsetX << 1));
         int x = this.boxX + this.boxWidth - GameMIDlet.icons.getWidth(1) - 4;
         int y = 176 - this.boxY - 12 - (GameMIDlet.icons.getHeight(1) >> 1);
-        GameMIDlet.icons.draw(g, (byte) 1, x, y, 132, 176, 20);
+        GameMIDlet.icons.draw(g, (byte) 1, x, y, 132, 176, Graphics.TOP | Graphics.LEFT);
         x = this.boxX + (this.boxWidth >> 1) - (GameMIDlet.icons.getWidth(5) >> 1);
         y = this.boxY + 12 - (GameMIDlet.icons.getHeight(6) >> 1);
         int bottomY = 176 - this.boxY - 12 - (GameMIDlet.icons.getHeight(5) >> 1);
         GraphicsUtil.resetClip(g);
-        GameMIDlet.icons.draw(g, (byte) 6, x, y, 132, 176, 20);
-        GameMIDlet.icons.draw(g, (byte) 5, x, bottomY, 132, 176, 20);
+        GameMIDlet.icons.draw(g, (byte) 6, x, y, 132, 176, Graphics.TOP | Graphics.LEFT);
+        GameMIDlet.icons.draw(g, (byte) 5, x, bottomY, 132, 176, Graphics.TOP | Graphics.LEFT);
     }
 
     private final void paintOkCancel(Graphics g) {
@@ -1354,24 +1355,24 @@ public final class MenuScreen {
 
         paintBox(g, this.boxX, this.boxY, this.boxWidth, this.boxHeight, this.textInsetY - 6);
         this.paintText(g, this.boxX + this.textInsetX, this.boxY + this.textInsetY, this.boxWidth - (this.textInsetX << 1));
-        GameMIDlet.icons.draw(g, (byte) 0, this.boxX + 4, this.boxY + (this.boxHeight - 4 - GameMIDlet.icons.getHeight(0)), 132, 176, 20);
-        GameMIDlet.icons.draw(g, (byte) 1, this.boxX + this.boxWidth - (4 + GameMIDlet.icons.getWidth(1)), this.boxY + (this.boxHeight - 4 - GameMIDlet.icons.getHeight(1)), 132, 176, 20);
+        GameMIDlet.icons.draw(g, (byte) 0, this.boxX + 4, this.boxY + (this.boxHeight - 4 - GameMIDlet.icons.getHeight(0)), 132, 176, Graphics.TOP | Graphics.LEFT);
+        GameMIDlet.icons.draw(g, (byte) 1, this.boxX + this.boxWidth - (4 + GameMIDlet.icons.getWidth(1)), this.boxY + (this.boxHeight - 4 - GameMIDlet.icons.getHeight(1)), 132, 176, Graphics.TOP | Graphics.LEFT);
     }
 
     private final void paintText(Graphics g, int x, int y, int width) {
-        GameMIDlet.menuFont.drawLines(g, this.bodyText.toCharArray(), this.wrappedLines, x, y, width, 17, this.scrollOffset, this.visibleLines);
+        GameMIDlet.menuFont.drawLines(g, this.bodyText.toCharArray(), this.wrappedLines, x, y, width, Graphics.TOP | Graphics.HCENTER, this.scrollOffset, this.visibleLines);
         GraphicsUtil.resetClip(g);
     }
 
     private final void paintLoading(Graphics g) {
         GraphicsUtil.resetClip(g);
         GraphicsUtil.fillArea(g, 0, 0, 132, 176, -16777216);
-        g.drawImage(GameMIDlet.storyFrames[this.frameIndex], this.splashX, this.splashY, 20);
+        g.drawImage(GameMIDlet.storyFrames[this.frameIndex], this.splashX, this.splashY, Graphics.TOP | Graphics.LEFT);
         this.paintText(g, this.boxX + this.textInsetX, this.boxY + this.textInsetY, this.boxWidth - (this.textInsetX << 1));
         // The loading text blinks: shown for 100 ms out of every 400.
         switch ((int) (System.currentTimeMillis() / 100L) % 4) {
             case 0:
-                GameMIDlet.menuFont.drawInBox(g, GameMIDlet.texts[36], 0, this.splashY + 120, 132, 176 - (this.splashY + 120), 3);
+                GameMIDlet.menuFont.drawInBox(g, GameMIDlet.texts[36], 0, this.splashY + 120, 132, 176 - (this.splashY + 120), Graphics.HCENTER | Graphics.VCENTER);
         }
 
     }
@@ -1712,9 +1713,9 @@ public final class MenuScreen {
         int y = 25 + this.listScrollY;
         g.setColor(10321);
         g.fillRect(0, 0, 132, 25);
-        GameMIDlet.rankingFont.drawInBox(g, listTitle, 0, 0, 132, 25, 3);
+        GameMIDlet.rankingFont.drawInBox(g, listTitle, 0, 0, 132, 25, Graphics.HCENTER | Graphics.VCENTER);
         if (rows == null) {
-            GameMIDlet.rankingFont.drawInBox(g, GameMIDlet.texts[44], 0, 0, 132, 176, 3);
+            GameMIDlet.rankingFont.drawInBox(g, GameMIDlet.texts[44], 0, 0, 132, 176, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             for (int i = 0; i < rows.length; ++i) {
                 g.setClip(0, 25, 132, 126);
@@ -1723,7 +1724,7 @@ public final class MenuScreen {
                 // A rank jump of more than one inserts a ". . ." row of full height before this
                 // row.
                 if (rank > previousRank + 1) {
-                    GameMIDlet.rankingFont.drawInBox(g, ". . .", 0, y, 132, this.rowHeight, 3);
+                    GameMIDlet.rankingFont.drawInBox(g, ". . .", 0, y, 132, this.rowHeight, Graphics.HCENTER | Graphics.VCENTER);
                     y += this.rowHeight;
                 }
 
@@ -1762,19 +1763,19 @@ public final class MenuScreen {
                 g.setClip(0, 25, 132, 126);
                 // Fields whose top would fall below y 151, the list bottom, are skipped.
                 if (y <= 151) {
-                    GameMIDlet.rankingFont.drawInBox(g, rankText.toString(), 0, y, this.rankWidth, this.rowHeight, 3);
+                    GameMIDlet.rankingFont.drawInBox(g, rankText.toString(), 0, y, this.rankWidth, this.rowHeight, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 if (y + this.nameOffsetY <= 151) {
-                    GameMIDlet.rankingFont.drawString(g, name, this.nameX, y + this.nameOffsetY, 20);
+                    GameMIDlet.rankingFont.drawString(g, name, this.nameX, y + this.nameOffsetY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (y + this.scoreOffsetY <= 151) {
-                    GameMIDlet.smallFont.drawString(g, GameMIDlet.texts[35] + " " + Integer.toString(score), this.valueX, y + this.scoreOffsetY, 24);
+                    GameMIDlet.smallFont.drawString(g, GameMIDlet.texts[35] + " " + Integer.toString(score), this.valueX, y + this.scoreOffsetY, Graphics.TOP | Graphics.RIGHT);
                 }
 
                 if (y + this.timeOffsetY <= 151) {
-                    GameMIDlet.smallFont.drawString(g, Long.toString(timestamp), this.valueX, y + this.timeOffsetY, 24);
+                    GameMIDlet.smallFont.drawString(g, Long.toString(timestamp), this.valueX, y + this.timeOffsetY, Graphics.TOP | Graphics.RIGHT);
                 }
 
                 previousRank = rank;
